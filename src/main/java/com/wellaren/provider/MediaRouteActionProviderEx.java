@@ -1,5 +1,6 @@
 package com.wellaren.provider;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
@@ -15,8 +16,8 @@ import androidx.mediarouter.app.MediaRouteButton;
  * app's primary color, both on creation and on each lookup.
  */
 public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
-    protected MediaRouteActionProviderEx() {
-        super(null);
+    public MediaRouteActionProviderEx(Context context) {
+        super(context);
     }
 
     @Nullable

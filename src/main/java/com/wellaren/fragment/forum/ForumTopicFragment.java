@@ -44,9 +44,9 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.naa.songs.icon.group.R;
@@ -889,7 +889,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-			ForumItem item = getAdapter().getItem(info.position);
+			ForumItem item = getAdapter().getItem(info.position - getHeaderOffset());
 			if (item.title != null) {
 				menu.setHeaderTitle(item.title);
 			}
@@ -917,10 +917,10 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 
 			try {
 				if (item.getItemId() == R.id.menu_toggle_subscribe) {
-					toggleSubscribe(info.position);
+					toggleSubscribe(info.position - getHeaderOffset());
 					return true;
 				} else if (item.getItemId() == R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - getHeaderOffset());
 					return true;
 				} else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 					return true;
@@ -951,12 +951,12 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 			if (((ForumItem) getAdapter().getItem(index)).isSubscribed) {
 				// غیر مشترک کن
 
-				ImageView v = (ImageView) getChildViewAt(index).findViewById(R.id.subscribe_icon);
+				ImageView v = (ImageView) getChildViewAt(index + getHeaderOffset()).findViewById(R.id.subscribe_icon);
 				v.setVisibility(View.GONE);
 			}
 			// مشترک کن
 			else {
-				ImageView v = (ImageView) getChildViewAt(index).findViewById(R.id.subscribe_icon);
+				ImageView v = (ImageView) getChildViewAt(index + getHeaderOffset()).findViewById(R.id.subscribe_icon);
 				v.setVisibility(View.VISIBLE);
 
 			}
