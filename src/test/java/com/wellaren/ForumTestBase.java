@@ -6,11 +6,21 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 
+import androidx.fragment.app.Fragment;
+
+import com.naa.songs.icon.group.R;
+import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumBrowseFragment;
+import com.wellaren.fragment.forum.ForumTopicFragment;
+
+import app.core.constants.ForumEnums.DisplayMode;
+import app.core.support.AsyncTaskBase.TaskStatus;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +33,7 @@ import java.util.function.BooleanSupplier;
  * forum address setting at it.
  */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public abstract class ForumTestBase {
 	public Process server;
 	public ApplicationContext app;
@@ -40,6 +51,54 @@ public abstract class ForumTestBase {
 	@After
 	public void stopServer() {
 		server.destroy();
+	}
+
+	public MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Stores alice's credentials, which the first topic list signs in with. */
+	public void storeCredentials() {
+		app.credentialStore.save(app.forumManager.module, "alice", "alice-secret");
+	}
+
+	public static <T extends Fragment> T child(Fragment parent, String tag) {
+		return (T) parent.getChildFragmentManager().findFragmentByTag(tag);
+	}
+
+	public static Fragment shown(MainActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Shows a list mode in MainActivity and waits for its first page. */
+	public static ForumTopicFragment showMode(MainActivity activity, DisplayMode mode) throws InterruptedException {
+		activity.showMode(mode);
+		ForumTopicFragment topics = child(shown(activity), "ForumTopicFragment");
+		waitForLoad(topics);
+		return topics;
+	}
+
+	/** Opens the browse rows of these names one after the other, from the top level. */
+	public static ForumTopicFragment browse(MainActivity activity, String... names) throws InterruptedException {
+		for (String name : names) {
+			ForumBrowseFragment level = child(shown(activity), "ForumBrowseFragment");
+			waitFor(() -> level.listView.getAdapter() != null);
+			for (int i = 0; i < level.forums.size(); i++) {
+				if (level.forums.get(i).name.equals(name)) {
+					level.listView.performItemClick(null, i, 0);
+				}
+			}
+		}
+		ForumTopicFragment topics = child(shown(activity), "ForumTopicFragment");
+		if (topics != null) {
+			waitForLoad(topics);
+		}
+		return topics;
+	}
+
+	public static void waitForLoad(ForumTopicFragment topics) throws InterruptedException {
+		waitFor(() -> topics.loadTask != null && topics.loadTask.getStatus() == TaskStatus.FINISHED);
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks go on. */
