@@ -72,12 +72,7 @@ public class ForumListsTest extends ForumTestBase {
 
 	@Test
 	public void conversationRowsShowTheOtherParticipantsNameAndAvatar() throws Exception {
-		storeCredentials();
-		MainActivity activity = start();
-		showMode(activity, DisplayMode.Subscribed);
-		activity.findViewById(R.id.nav_messages).performClick();
-		ForumConversationBoxFragment box = (ForumConversationBoxFragment) shown(activity);
-		waitFor(() -> box.adapter != null);
+		ForumConversationBoxFragment box = openMessages(start());
 		assertEquals(2, box.adapter.getCount());
 		View carol = box.adapter.getView(0, null, box.listView);
 		assertEquals("carol", ((TextView) carol.findViewById(R.id.conversationauthor)).getText().toString());

@@ -12,6 +12,7 @@ import com.naa.songs.icon.group.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.forum.ForumBrowseFragment;
+import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import app.core.constants.ForumEnums.DisplayMode;
@@ -77,6 +78,16 @@ public abstract class ForumTestBase {
 		ForumTopicFragment topics = child(shown(activity), "ForumTopicFragment");
 		waitForLoad(topics);
 		return topics;
+	}
+
+	/** Signs in as alice through a topic list, then opens Messages. */
+	public ForumConversationBoxFragment openMessages(MainActivity activity) throws InterruptedException {
+		storeCredentials();
+		showMode(activity, DisplayMode.Subscribed);
+		activity.findViewById(R.id.nav_messages).performClick();
+		ForumConversationBoxFragment box = (ForumConversationBoxFragment) shown(activity);
+		waitFor(() -> box.adapter != null);
+		return box;
 	}
 
 	/** Opens the browse rows of these names one after the other, from the top level. */
