@@ -72,7 +72,7 @@ public class ForumListsTest extends ForumTestBase {
 
 	@Test
 	public void conversationRowsShowTheOtherParticipantsNameAndAvatar() throws Exception {
-		ForumConversationBoxFragment box = openMessages(start());
+		ForumConversationBoxFragment box = openMessages();
 		assertEquals(2, box.adapter.getCount());
 		View carol = box.adapter.getView(0, null, box.listView);
 		assertEquals("carol", ((TextView) carol.findViewById(R.id.conversationauthor)).getText().toString());

@@ -200,16 +200,16 @@ public class ForumScreensTest extends ForumTestBase {
 
 	@Test
 	public void conversationTapOpensItsWebPage() throws Exception {
-		MainActivity activity = start();
-		ForumConversationBoxFragment box = openMessages(activity);
+		ForumConversationBoxFragment box = openMessages();
+		MainActivity activity = (MainActivity) box.requireActivity();
 		box.listView.performItemClick(null, 2, 0);
 		assertEquals(site() + "conversations/c1", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void sentConversationShowsInTheReloadedList() throws Exception {
-		MainActivity activity = start();
-		ForumConversationBoxFragment box = openMessages(activity);
+		ForumConversationBoxFragment box = openMessages();
+		MainActivity activity = (MainActivity) box.requireActivity();
 		shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(1, submit(ForumNewConversationActivity.class, intent, "bob", "Band practice", "Friday at six?"));

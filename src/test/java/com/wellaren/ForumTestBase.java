@@ -58,7 +58,7 @@ public abstract class ForumTestBase {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Stores alice's credentials, which the first topic list signs in with. */
+	/** Stores alice's credentials, which the app signs in with once it starts. */
 	public void storeCredentials() {
 		app.credentialStore.save(app.forumManager.module, "alice", "alice-secret");
 	}
@@ -80,10 +80,12 @@ public abstract class ForumTestBase {
 		return topics;
 	}
 
-	/** Signs in as alice through a topic list, then opens Messages. */
-	public ForumConversationBoxFragment openMessages(MainActivity activity) throws InterruptedException {
+	/** Stores alice's credentials, starts the app and taps Messages before any topic list. */
+	public ForumConversationBoxFragment openMessages() throws InterruptedException {
 		storeCredentials();
-		showMode(activity, DisplayMode.Subscribed);
+		MainActivity activity = start();
+		ForumBrowseFragment top = child(shown(activity), "ForumBrowseFragment");
+		waitFor(() -> top.listView.getAdapter() != null);
 		activity.findViewById(R.id.nav_messages).performClick();
 		ForumConversationBoxFragment box = (ForumConversationBoxFragment) shown(activity);
 		waitFor(() -> box.adapter != null);

@@ -29,7 +29,7 @@ import app.core.util.Logger;
 
 /**
  * Lists the forums whose parentId is the argument "ForumId" of module "ModuleId", loading the
- * forum tree first while it is not loaded. A category or a forum with children opens another
+ * forum tree and the stored user's account first while the tree is not loaded. A category or a forum with children opens another
  * level in forum_browse_root_frame, any other forum its topics in forum_topic_root_frame.
  */
 public class ForumBrowseFragment extends Fragment {
@@ -78,6 +78,15 @@ public class ForumBrowseFragment extends Fragment {
 				public Boolean doInBackground(Void... params) {
 					try {
 						appContext.forumManager.loadConfig(moduleId);
+						// As TopicLoadTask: signs in with the stored credentials, then loads the account.
+						appContext.moduleManager.setActiveModule(moduleId);
+						if (forumModule.account == null) {
+							if (!appContext.forumManager.isSignedIn()) {
+								appContext.forumManager.signIn(appContext.credentialStore.getUserName(forumModule),
+										appContext.credentialStore.getPassword(forumModule));
+							}
+							appContext.forumManager.loadAccount(moduleId);
+						}
 						return true;
 					} catch (Exception ex) {
 						Logger.logException(ex);
