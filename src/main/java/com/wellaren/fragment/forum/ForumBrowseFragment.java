@@ -29,8 +29,9 @@ import app.core.util.Logger;
 
 /**
  * Lists the forums whose parentId is the argument "ForumId" of module "ModuleId", loading the
- * forum tree and the stored user's account first while the tree is not loaded. A category or a forum with children opens another
- * level in forum_browse_root_frame, any other forum its topics in forum_topic_root_frame.
+ * forum tree and the stored user's account first while the tree is not loaded. A category or a
+ * forum with children opens another level in forum_browse_root_frame, any other forum its topics
+ * in forum_topic_root_frame.
  */
 public class ForumBrowseFragment extends Fragment {
 	public static final String ROOT_FORUM_ID = "-1";
