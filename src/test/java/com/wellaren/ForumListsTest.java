@@ -3,6 +3,7 @@ package com.wellaren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.core.constants.ForumEnums.DisplayMode;
 import app.core.data.forum.ForumItem.ItemType;
+import app.core.support.AsyncTaskBase.TaskStatus;
 
 /** The lists that ForumTopicFragment and ForumConversationBoxFragment load from the forum server. */
 public class ForumListsTest extends ForumTestBase {
@@ -81,5 +83,44 @@ public class ForumListsTest extends ForumTestBase {
 		assertEquals("bob", ((TextView) bob.findViewById(R.id.conversationauthor)).getText().toString());
 		assertTrue(((com.facebook.drawee.view.SimpleDraweeView) bob.findViewById(R.id.usericon)).getController().toString()
 				.contains("http://localhost/avatars/bob.png"));
+	}
+
+	@Test
+	public void failedLaterPageKeepsTheRowsAndATapOnTheFooterDoesNothing() throws Exception {
+		ForumTopicFragment topics = browse(start(), "Music", "Songs");
+		server.destroy();
+		server.waitFor();
+		ListView list = topics.listView;
+		ForumTopicFragment.TopicLoadTask first = topics.loadTask;
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> topics.loadTask != first && topics.loadTask.getStatus() == TaskStatus.FINISHED);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, topics.emptyView.getVisibility());
+		list.performItemClick(topics.footerView, list.getCount() - 1, 0);
+
+		startServer();
+		list.setSelection(0);
+		loadSecondPage(topics);
+	}
+
+	@Test
+	public void conversationRefreshPagesAgainAndAFailedPageKeepsTheRows() throws Exception {
+		ForumConversationBoxFragment box = openMessages();
+		for (int i = 0; i < 8; i++) {
+			app.forumManager.newConversation(1, "bob", "Note " + i, "Hello.");
+		}
+		box.pageSize = 10;
+		shadowOf(box.requireActivity()).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> box.adapter.getCount() == 10);
+		assertEquals(1, box.listView.getFooterViewsCount());
+
+		server.destroy();
+		server.waitFor();
+		int toasts = ShadowToast.shownToastCount();
+		box.listView.setSelection(box.listView.getCount() - 1);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(View.VISIBLE, box.listView.getVisibility());
+		assertEquals(View.GONE, box.emptyView.getVisibility());
+		box.listView.performItemClick(box.footerView, box.listView.getCount() - 1, 0);
 	}
 }

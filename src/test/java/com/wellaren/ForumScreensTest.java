@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
+import app.core.constants.ForumEnums.DisplayMode;
 import app.core.data.forum.TopicData;
+import app.core.support.AsyncTaskBase.TaskStatus;
 
 /** The screens that host the forum lists, and those that the lists start. */
 public class ForumScreensTest extends ForumTestBase {
@@ -116,13 +118,6 @@ public class ForumScreensTest extends ForumTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public static void loadSecondPage(ForumTopicFragment topics) throws InterruptedException {
-		topics.listView.setSelection(topics.listView.getCount() - 1);
-		waitFor(() -> topics.page == 1);
-		waitForLoad(topics);
-		assertEquals(25, topics.adapter.getCount());
-	}
-
 	@Test
 	public void refreshBySwipeAndByMenuReloadsFromPageZero() throws Exception {
 		MainActivity activity = start();
@@ -136,6 +131,7 @@ public class ForumScreensTest extends ForumTestBase {
 		waitForLoad(songs);
 		assertEquals(0, songs.page);
 		assertEquals(23, songs.adapter.getCount());
+		loadSecondPage(songs);
 
 		app.forumManager.api.login("bob", "bob-secret");
 		app.forumManager.newTopic(1, "2", "Tour dates", "Next month.");
@@ -151,6 +147,8 @@ public class ForumScreensTest extends ForumTestBase {
 		ForumTopicFragment songs = browse(activity, "Music", "Songs");
 		songs.fab.performClick();
 		Intent signIn = shadowOf(app).getNextStartedActivity();
+		shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
+		assertEquals(signIn.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
 		assertEquals(-1, submit(ForumSignInActivity.class, signIn, "alice", "wrong", ""));
 		assertEquals(1, submit(ForumSignInActivity.class, signIn, "alice", "alice-secret", ""));
 		assertEquals("alice", app.credentialStore.getUserName(songs.forumModule));
@@ -216,5 +214,39 @@ public class ForumScreensTest extends ForumTestBase {
 		shadowOf(activity).receiveResult(intent, 1, null);
 		waitFor(() -> box.adapter.getCount() == 3);
 		assertEquals("Band practice", box.adapter.getItem(0).title);
+	}
+
+	@Test
+	public void newConversationAsAGuestOpensSignIn() throws Exception {
+		MainActivity activity = start();
+		activity.findViewById(R.id.nav_messages).performClick();
+		shown(activity);
+		shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+		assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	public void signalServer(String signal) throws Exception {
+		new ProcessBuilder("kill", signal, String.valueOf(server.pid())).start().waitFor();
+	}
+
+	@Test
+	public void listLeftForAChildForumWhileItsFirstPageLoadsShowsItOnReturn() throws Exception {
+		storeCredentials();
+		MainActivity activity = start();
+		ForumBrowseFragment top = child(shown(activity), "ForumBrowseFragment");
+		waitFor(() -> top.listView.getAdapter() != null);
+		signalServer("-STOP");
+		activity.showMode(DisplayMode.Subscribed);
+		ForumTopicFragment subscribed = child(shown(activity), "ForumTopicFragment");
+		ForumTopicFragment.TopicLoadTask firstPage = subscribed.loadTask;
+		subscribed.openChildForum(subscribed.moduleId, "2", "-1");
+		shown(activity);
+		signalServer("-CONT");
+		waitFor(() -> firstPage.getStatus() == TaskStatus.FINISHED);
+
+		activity.onBackPressed();
+		waitFor(() -> subscribed.adapter != null);
+		assertEquals(3, subscribed.adapter.getCount());
+		assertEquals(View.VISIBLE, subscribed.listView.getVisibility());
 	}
 }

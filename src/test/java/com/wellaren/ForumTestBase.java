@@ -1,5 +1,6 @@
 package com.wellaren;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -108,6 +109,13 @@ public abstract class ForumTestBase {
 			waitForLoad(topics);
 		}
 		return topics;
+	}
+
+	public static void loadSecondPage(ForumTopicFragment topics) throws InterruptedException {
+		topics.listView.setSelection(topics.listView.getCount() - 1);
+		waitFor(() -> topics.page == 1);
+		waitForLoad(topics);
+		assertEquals(25, topics.adapter.getCount());
 	}
 
 	public static void waitForLoad(ForumTopicFragment topics) throws InterruptedException {

@@ -94,6 +94,12 @@ public class ForumConversationBoxFragment extends Fragment {
 		@Override
 		public void onPreExecute() {
 			emptyView.setVisibility(View.GONE);
+			// A reload from page 0 pages again, with the loading footer back in place.
+			if (page == -1) {
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0)
+					listView.addFooterView(footerView);
+			}
 			showProgress();
 		}
 
@@ -171,8 +177,12 @@ public class ForumConversationBoxFragment extends Fragment {
 				fadeOutProgress();
 
 			} else {
-				ForumConversationBoxFragment.this.listView.setVisibility(View.GONE);
-				ForumConversationBoxFragment.this.emptyView.setVisibility(View.VISIBLE);
+				// The empty view shows only when no rows were loaded before.
+				if (ForumConversationBoxFragment.this.adapter == null
+						|| ForumConversationBoxFragment.this.adapter.getCount() == 0) {
+					ForumConversationBoxFragment.this.listView.setVisibility(View.GONE);
+					ForumConversationBoxFragment.this.emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String message = getString(R.string.standard_error_message);
 				if (result != null && result.message != null && result.message.length() > 0) {
@@ -259,27 +269,26 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (username != null) {
 						line = username;
 					}
-					// An empty icon_url counts as missing and falls back to the theme's default
-					// avatar.
-					if (iconurl != null && iconurl.length() > 0) {
-						Uri uri = Uri.parse(iconurl);
+				}
+				// A missing or empty icon_url, as for a conversation without extras, falls back to
+				// the theme's default avatar.
+				if (iconurl != null && iconurl.length() > 0) {
+					Uri uri = Uri.parse(iconurl);
 
-						// Passing the old controller lets Fresco reuse it when a recycled row gets
-						// a new image.
-						DraweeController draweeController = Fresco.newDraweeControllerBuilder()
-								.setUri(uri).setAutoPlayAnimations(true)
-								.setOldController(holder.avatar.getController()).build();
+					// Passing the old controller lets Fresco reuse it when a recycled row gets
+					// a new image.
+					DraweeController draweeController = Fresco.newDraweeControllerBuilder()
+							.setUri(uri).setAutoPlayAnimations(true)
+							.setOldController(holder.avatar.getController()).build();
 
-						holder.avatar.setController(draweeController);
+					holder.avatar.setController(draweeController);
+				}
+				else {
+					if (applicationContext.settings.isDarkTheme()) {
+						holder.avatar.setImageResource(R.drawable.default_avatar_dark);
+					} else {
+						holder.avatar.setImageResource(R.drawable.default_avatar_light);
 					}
-					else {
-						if (applicationContext.settings.isDarkTheme()) {
-							holder.avatar.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatar.setImageResource(R.drawable.default_avatar_light);
-						}
-					}
-
 				}
 
 				holder.author.setText(line);
@@ -496,9 +505,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	/**
 	 * Header views count in ListView positions, so the adapter index is one less; position 0 is
-	 * the spacer header and has no item.
+	 * the spacer header and has no item, nor has the loading footer after the last item.
 	 */
 	public final void selectItem(int position) {
+		if (listView.getItemAtPosition(position) == null)
+			return;
 		// position 0 is the header view
 		Conversation item = adapter.getItem(position - 1);
 		applicationContext.forumState.selectedConversation = item;

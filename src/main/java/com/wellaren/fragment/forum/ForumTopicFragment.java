@@ -100,7 +100,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 	public String forumId;
 	/**
 	 * Cleared once a page comes back shorter than pageSize or the mode has no paging. The loading
-	 * footer is removed at that point.
+	 * footer is removed at that point. A load of page 0 sets it again and puts the footer back.
 	 */
 	public boolean canLoadMore = true;
 	/**
@@ -684,6 +684,10 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					// The loading footer has no item.
+					if (parent.getItemAtPosition(position) == null) {
+						return;
+					}
 					if (((ForumItem) parent.getItemAtPosition(position)).type == ItemType.Forum) {
 						// Subtracts the spacer header so the position indexes the adapter.
 						openForum(position - getHeaderOffset());
@@ -1288,6 +1292,13 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 			// set is loading
 			setLoading(true);
 
+			if (getPage() == -1) {
+				setCanLoadMore(true);
+				if (getListView().getFooterViewsCount() == 0) {
+					getListView().addFooterView(getFooterView());
+				}
+			}
+
 			// The centered progress bar shows only while the list is empty; later pages rely on
 			// the footer.
 			if (getAdapter() == null || getAdapter().getCount() == 0) {
@@ -1391,7 +1402,8 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 				// لغو شده و دیگر فرگمنت از کار افتاده
 				if (!isAdded()) {
 					// The fragment was detached while loading, and its views and resources can no
-					// longer be used.
+					// longer be used. Dropping the task makes a rebuilt view load the page again.
+					setLoadTask(null);
 					return;
 				}
 
@@ -1572,8 +1584,12 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 					// handle error
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 
-					getListView().setVisibility(View.GONE);
-					emptyView.setVisibility(View.VISIBLE);
+					// Rows already listed stay, and a later scroll tries the page again.
+					if (getAdapter() == null || getAdapter().getCount() == 0) {
+						getListView().setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+					}
+					setLoading(false);
 					hideLoadingIndicator();
 				}
 
@@ -1623,7 +1639,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 		@Override
 		public TopicResult doInBackground(Void... arg0) {
 			// The item's flag is flipped before the request is sent. If the request throws, null
-			// is returned and onPostExecute shows the standard error message.
+			// is returned and onPostExecute flips it back and shows the standard error message.
 			try {
 				// مشترک شده است؟
 				if (topic.isSubscribed) {
@@ -1649,6 +1665,9 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 
 			// On failure the server message is shown when there is one, else the standard message.
 			if (result == null || result.success == false) {
+				// The subscription did not change, so the item and its row show the old state again.
+				topic.isSubscribed = !topic.isSubscribed;
+				getAdapter().notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message)) {
 					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				} else {
