@@ -9,7 +9,7 @@ t=target
 rm -rf $t/aar-unpacked $t/generated-sources/r
 mkdir -p $t/aar-unpacked $t/classes $t/generated-sources/r
 res=()
-pkgs=(com.just.agentweb)
+pkgs=()
 for aar in $t/aar/*.aar; do
   d=$t/aar-unpacked/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"

@@ -73,7 +73,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
 		int indexOfAttrTextSize = 0;
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
 		int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
@@ -567,9 +567,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			// exactly white.
 			if (ColorParser.parseColor(applicationContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
 				menu_refresh.setIcon(R.drawable.refresh);
-				MenuTintUtils.tint(applicationContext, menu_refresh, com.just.agentweb.R.color.white);
+				MenuTintUtils.tint(applicationContext, menu_refresh, R.color.white);
 				menu_new_conversation.setIcon(R.drawable.pencil_outline);
-				MenuTintUtils.tint(applicationContext, menu_new_conversation, com.just.agentweb.R.color.white);
+				MenuTintUtils.tint(applicationContext, menu_new_conversation, R.color.white);
 			} else {
 				menu_refresh.setIcon(R.drawable.refresh);
 				MenuTintUtils.tint(applicationContext, menu_refresh, R.color.grey600);

@@ -212,8 +212,8 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 						}
 
 						holder = new ViewHolder();
-						holder.forumIcon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
-						holder.forumName = (TextView) convertView.findViewById(androidx.media.R.id.title);
+						holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
+						holder.forumName = (TextView) convertView.findViewById(R.id.title);
 						convertView.setTag(holder);
 					} else {
 						holder = (ViewHolder) convertView.getTag();
@@ -540,7 +540,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 		final TypedValue tv = new TypedValue();
 		int actionBarHeight = 0;
 
-		int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
 
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
 		actionBarHeight = a.getDimensionPixelSize(0, -1);
@@ -1103,13 +1103,13 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 			int c = ColorParser.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
 			if (c == -1) {
 				menuRefresh.setIcon(R.drawable.refresh);
-				MenuTintUtils.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
+				MenuTintUtils.tint(appContext, menuRefresh, R.color.white);
 
 				menuNewTopic.setIcon(R.drawable.pencil_outline);
-				MenuTintUtils.tint(appContext, menuNewTopic, com.just.agentweb.R.color.white);
+				MenuTintUtils.tint(appContext, menuNewTopic, R.color.white);
 
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuTintUtils.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuTintUtils.tint(appContext, searchMenuItem, R.color.white);
 
 			} else {
 				menuRefresh.setIcon(R.drawable.refresh);
