@@ -58,10 +58,6 @@ public class ForumService {
 		return module;
 	}
 
-	public ForumData getForum(long moduleId) {
-		return module;
-	}
-
 	public boolean isSignedIn() {
 		return context.moduleManager.activeModuleId == module.id && api != null && api.token.length() > 0;
 	}

@@ -9,15 +9,11 @@ import com.wellaren.view.BottomBar;
 import app.core.service.ForumService;
 
 /**
- * The app's shared state. Each pair of fields (forumService and forumManager, settings and
- * themeManager, forumState and forumSession) names one object.
+ * The app's shared state.
  */
 public class ApplicationContext extends Application {
-	public ForumService forumService;
 	public ForumService forumManager;
-	public ThemeManager settings;
 	public ThemeManager themeManager;
-	public ForumSession forumState;
 	public ForumSession forumSession;
 	public ModuleManager moduleManager;
 	public CredentialStore credentialStore;
@@ -31,9 +27,9 @@ public class ApplicationContext extends Application {
 		super.onCreate();
 		Fresco.initialize(this);
 		moduleManager = new ModuleManager();
-		forumService = forumManager = new ForumService(this);
-		settings = themeManager = new ThemeManager(this);
-		forumState = forumSession = new ForumSession();
+		forumManager = new ForumService(this);
+		themeManager = new ThemeManager(this);
+		forumSession = new ForumSession();
 		credentialStore = new CredentialStore(this);
 		displaySettings = new DisplaySettings(this);
 		tracker = new ScreenTracker();

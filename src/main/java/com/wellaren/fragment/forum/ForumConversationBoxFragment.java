@@ -109,7 +109,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// Pages are zero-based and page holds the last page loaded, so the first request
 				// after a reset (page = -1) asks for page 0.
 				int currentPage = ForumConversationBoxFragment.this.page + 1;
-				ListResult<ConversationList> result = applicationContext.forumService.getConversations(
+				ListResult<ConversationList> result = applicationContext.forumManager.getConversations(
 						moduleId, currentPage, pageSize);
 				return result;
 			} catch (Exception ex) {
@@ -132,7 +132,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				ForumConversationBoxFragment.this.page++;
 
 				if (ForumConversationBoxFragment.this.adapter == null) {
-					if (applicationContext.settings.isDarkTheme()) {
+					if (applicationContext.themeManager.isDarkTheme()) {
 						ForumConversationBoxFragment.this.adapter = new ConversationAdapter(
 								ForumConversationBoxFragment.this.applicationContext, R.layout.forum_conversation_box,
 								result.value.items, R.layout.forum_conversation_box_card_dark);
@@ -284,7 +284,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.avatar.setController(draweeController);
 				}
 				else {
-					if (applicationContext.settings.isDarkTheme()) {
+					if (applicationContext.themeManager.isDarkTheme()) {
 						holder.avatar.setImageResource(R.drawable.default_avatar_dark);
 					} else {
 						holder.avatar.setImageResource(R.drawable.default_avatar_light);
@@ -313,7 +313,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.time.setText("");
 				}
 
-				if (applicationContext.settings.isDarkTheme()) {
+				if (applicationContext.themeManager.isDarkTheme()) {
 					holder.title.setTextColor(applicationContext.getResources().getColor(
 							R.color.theme_dark_title));
 					holder.time.setTextColor(applicationContext.getResources().getColor(
@@ -418,11 +418,11 @@ public class ForumConversationBoxFragment extends Fragment {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setHomeButtonEnabled(true);
 			moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-			forumInfo = applicationContext.forumService.getForum(moduleId);
+			forumInfo = applicationContext.forumManager.getModule(moduleId);
 
 			emptyView = (TextView) rootView.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
-			if (applicationContext.settings.isDarkTheme())
+			if (applicationContext.themeManager.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			else
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -512,7 +512,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			return;
 		// position 0 is the header view
 		Conversation item = adapter.getItem(position - 1);
-		applicationContext.forumState.selectedConversation = item;
+		applicationContext.forumSession.selectedConversation = item;
 		listener.onConversationSelected(moduleId, item.id);
 	}
 
@@ -565,7 +565,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem menu_new_conversation = menu.findItem(R.id.menu_new_conversation);
 			// The icons get a different tint when the theme's action bar background parses to
 			// exactly white.
-			if (ColorParser.parseColor(applicationContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorParser.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				menu_refresh.setIcon(R.drawable.refresh);
 				MenuTintUtils.tint(applicationContext, menu_refresh, R.color.white);
 				menu_new_conversation.setIcon(R.drawable.pencil_outline);
