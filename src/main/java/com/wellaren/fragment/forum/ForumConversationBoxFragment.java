@@ -73,9 +73,9 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
+		int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
 		int indexOfAttrTextSize = 0;
-		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+		TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
 		int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
 		a.recycle();
 		return actionBarHeight;
@@ -258,11 +258,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					// Per-user extras are stored under the conversation's name; the username
 					// arrives as bytes and is decoded with the platform default charset.
 					if (item.extras.containsKey( item.name)) {
-						HashMap<String, Object> extra1 = (HashMap<String, Object>) item.extras.get(item.name);
-						if (extra1.containsKey("icon_url"))
-							iconurl = (String) extra1.get("icon_url");
-						if (extra1.containsKey("username"))
-							username = new String((byte[]) extra1.get("username"));
+						HashMap<String, Object> participant = (HashMap<String, Object>) item.extras.get(item.name);
+						if (participant.containsKey("icon_url"))
+							iconurl = (String) participant.get("icon_url");
+						if (participant.containsKey("username"))
+							username = new String((byte[]) participant.get("username"));
 					}
 					// The decoded username, when present, is shown in place of the conversation
 					// name.
@@ -431,15 +431,15 @@ public class ForumConversationBoxFragment extends Fragment {
 			listView.setVisibility(View.GONE);
 
 			// spacer header so the first row is not hidden under the action bar
-			View tmpView = new View(getActivity());
+			View headerView = new View(getActivity());
 			// Spacer height is the action bar height plus 2dp, so with a 56px bar and 2dp = 6px
 			// the first row starts 62px down.
-			tmpView.setLayoutParams(new AbsListView.LayoutParams(
+			headerView.setLayoutParams(new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight()
 							+ DimensionUtils.dpToPx(applicationContext, 2.0F)));
-			tmpView.setMinimumHeight(getActionBarHeight());
-			tmpView.setClickable(true);
-			listView.addHeaderView(tmpView);
+			headerView.setMinimumHeight(getActionBarHeight());
+			headerView.setClickable(true);
+			listView.addHeaderView(headerView);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -524,7 +524,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnConversationSelectedListener");
 		}
 	}
 

@@ -513,7 +513,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 			// the callback interface. If not, it throws an exception
 			listener = (OnTopicSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
 		}
 	}
 
@@ -540,9 +540,9 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 		final TypedValue tv = new TypedValue();
 		int actionBarHeight = 0;
 
-		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
+		int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
 
-		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+		TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
 		actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
 
@@ -617,14 +617,14 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 			if (getActivity() instanceof ForumSearchActivity || getActivity() instanceof MainActivity) {
 				headerOffset = 1;
 
-				int actionBarHeight = 0;
+				int extraHeightDp = 0;
 				if (getActivity() instanceof MainActivity) {
-					actionBarHeight = 50;
+					extraHeightDp = 50;
 				}
 
 				headerView = new View(getActivity());
 				headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight()
-						+ DimensionUtils.dpToPx(appContext, actionBarHeight + 4)));
+						+ DimensionUtils.dpToPx(appContext, extraHeightDp + 4)));
 				headerView.setMinimumHeight(getActionBarHeight());
 				// Clickable so the spacer consumes taps itself and the list never reports an item
 				// click for it.
@@ -834,8 +834,8 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 
 			// A forum counts as a parent when any forum in the module names it as parentId.
 			if (!subForum.isCategory) {
-				for (SubForum parent : module.forums) {
-					if (parent.parentId.equals(forumId)) {
+				for (SubForum child : module.forums) {
+					if (child.parentId.equals(forumId)) {
 						isParent = true;
 						break;
 					}
@@ -1100,8 +1100,8 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 
 			// A contrast color of -1, which equals Color.WHITE, tints the icons white. Any other
 			// value tints them grey600.
-			int c = ColorParser.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
-			if (c == -1) {
+			int contrastColor = ColorParser.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
+			if (contrastColor == -1) {
 				menuRefresh.setIcon(R.drawable.refresh);
 				MenuTintUtils.tint(appContext, menuRefresh, R.color.white);
 
