@@ -50,8 +50,7 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
         final TypedArray a = context.obtainStyledAttributes(
                 null, R.styleable.MediaRouteButton,
                 com.naa.songs.icon.group.R.attr.mediaRouteButtonStyle, 0);
-        // Index of the remote indicator drawable within the MediaRouteButton styleable
-        Drawable drawable = a.getDrawable(2);
+        Drawable drawable = a.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         a.recycle();
         DrawableCompat.setTint(drawable, getContext().getResources().getColor(com.naa.songs.icon.group.R.color.primary));
         // Copying the button's current drawable state makes the replacement show the matching

@@ -1098,10 +1098,9 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 				fab.hide(false);
 			}
 
-			// A contrast color of -1, which equals Color.WHITE, tints the icons white. Any other
-			// value tints them grey600.
+			// A white contrast color tints the icons white. Any other value tints them grey600.
 			int contrastColor = ColorParser.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
-			if (contrastColor == -1) {
+			if (contrastColor == Color.WHITE) {
 				menuRefresh.setIcon(R.drawable.refresh);
 				MenuTintUtils.tint(appContext, menuRefresh, R.color.white);
 
