@@ -42,9 +42,9 @@ public abstract class ForumFormActivity extends AppCompatActivity {
 		setContentView(R.layout.forum_form);
 		appContext = (ApplicationContext) getApplicationContext();
 		moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
-		firstField = (EditText) findViewById(R.id.first_field);
-		secondField = (EditText) findViewById(R.id.second_field);
-		bodyField = (EditText) findViewById(R.id.body_field);
+		firstField = findViewById(R.id.first_field);
+		secondField = findViewById(R.id.second_field);
+		bodyField = findViewById(R.id.body_field);
 		EditText[] fields = { firstField, secondField, bodyField };
 		for (int i = 0; i < fields.length; i++) {
 			if (getHints()[i] == 0) {
@@ -53,7 +53,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
 				fields[i].setHint(getHints()[i]);
 			}
 		}
-		Button button = (Button) findViewById(R.id.submit);
+		Button button = findViewById(R.id.submit);
 		button.setText(getButtonText());
 		setTitle(getButtonText());
 		button.setOnClickListener(new View.OnClickListener() {

@@ -239,11 +239,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (convertView == null) {
 					rowView = inflater.inflate(layoutResId, null, false);
 					holder = new ViewHolder();
-					holder.author = (TextView) rowView.findViewById(R.id.conversationauthor);
-					holder.time = (TextView) rowView.findViewById(R.id.conversationtime);
-					holder.title = (TextView) rowView.findViewById(R.id.conversationtitle);
-					holder.shortContent = (TextView) rowView.findViewById(R.id.shortcontent);
-					holder.avatar = (SimpleDraweeView) rowView.findViewById(R.id.usericon);
+					holder.author = rowView.findViewById(R.id.conversationauthor);
+					holder.time = rowView.findViewById(R.id.conversationtime);
+					holder.title = rowView.findViewById(R.id.conversationtitle);
+					holder.shortContent = rowView.findViewById(R.id.shortcontent);
+					holder.avatar = rowView.findViewById(R.id.usericon);
 					rowView.setTag(holder);
 				} else {
 					rowView = convertView;
@@ -378,7 +378,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void fadeOutProgress() {
 		try {
 			if (getView() != null) {
-				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fade_out_fast);
 				fadeOut.setAnimationListener(new FadeOutListener(progressBar));
@@ -392,7 +392,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void showProgress() {
 		try {
 			// getView can be null here; the resulting exception is logged instead of thrown.
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			Logger.logException(ex);
@@ -420,14 +420,14 @@ public class ForumConversationBoxFragment extends Fragment {
 			moduleId = this.getArguments().getLong("ARG_MODULE_ID");
 			forumInfo = applicationContext.forumManager.getModule(moduleId);
 
-			emptyView = (TextView) rootView.findViewById(R.id.empty);
+			emptyView = rootView.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (applicationContext.themeManager.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			else
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 
-			listView = (ListView) rootView.findViewById(R.id.list);
+			listView = rootView.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// spacer header so the first row is not hidden under the action bar

@@ -212,8 +212,8 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 						}
 
 						holder = new ViewHolder();
-						holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
-						holder.forumName = (TextView) convertView.findViewById(R.id.title);
+						holder.forumIcon = convertView.findViewById(R.id.icon);
+						holder.forumName = convertView.findViewById(R.id.title);
 						convertView.setTag(holder);
 					} else {
 						holder = (ViewHolder) convertView.getTag();
@@ -258,28 +258,28 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 
 						holder = new ViewHolder();
 
-						holder.title = (TextView) convertView.findViewById(R.id.topictitle);
-						holder.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
-						holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-						holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
+						holder.title = convertView.findViewById(R.id.topictitle);
+						holder.replyCount = convertView.findViewById(R.id.reply_num);
+						holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+						holder.breaker = convertView.findViewById(R.id.breaker);
 
-						holder.likeCount = (TextView) convertView.findViewById(R.id.like_num);
-						holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-						holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
+						holder.likeCount = convertView.findViewById(R.id.like_num);
+						holder.likeIcon = convertView.findViewById(R.id.like_icon);
+						holder.breaker3 = convertView.findViewById(R.id.breaker3);
 
-						holder.viewCount = (TextView) convertView.findViewById(R.id.view_num);
-						holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-						holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-						holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-						holder.author = (TextView) convertView.findViewById(R.id.topicauthor);
-						holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-						holder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-						holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-						holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-						holder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-						holder.closedIcon = (ImageView) convertView.findViewById(R.id.close);
-						holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-						holder.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
+						holder.viewCount = convertView.findViewById(R.id.view_num);
+						holder.viewIcon = convertView.findViewById(R.id.view_icon);
+						holder.breaker2 = convertView.findViewById(R.id.breaker2);
+						holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+						holder.author = convertView.findViewById(R.id.topicauthor);
+						holder.shortContent = convertView.findViewById(R.id.shortcontent);
+						holder.topicTime = convertView.findViewById(R.id.topictime);
+						holder.userIcon = convertView.findViewById(R.id.usericon);
+						holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+						holder.announcementIcon = convertView.findViewById(R.id.topic_ann);
+						holder.closedIcon = convertView.findViewById(R.id.close);
+						holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+						holder.forumTitle = convertView.findViewById(R.id.forumtitle);
 
 						convertView.setTag(holder);
 					} else {
@@ -558,7 +558,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+		swipeRefresh = view.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 		// configure SwipeRefresh colors
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
@@ -606,8 +606,8 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 			}
 
 			View view = this.getView();
-			emptyView = (TextView) view.findViewById(R.id.empty);
-			listView = (ObservableListView) view.findViewById(R.id.list);
+			emptyView = view.findViewById(R.id.empty);
+			listView = view.findViewById(R.id.list);
 
 			headerOffset = 0;
 
@@ -634,7 +634,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 			}
 			listView.setScrollViewCallbacks(this);
 
-			fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+			fab = view.findViewById(R.id.float_action_button);
 			// A missing or unparsable theme color is only logged, and the button keeps its default
 			// colors. The pressed color is the normal color darkened by 0.2.
 			try {
@@ -952,15 +952,15 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 	public final void toggleSubscribe(int index) {
 		try {
 			// مشترک شده است؟
-			if (((ForumItem) getAdapter().getItem(index)).isSubscribed) {
+			if (getAdapter().getItem(index).isSubscribed) {
 				// غیر مشترک کن
 
-				ImageView v = (ImageView) getChildViewAt(index + getHeaderOffset()).findViewById(R.id.subscribe_icon);
+				ImageView v = getChildViewAt(index + getHeaderOffset()).findViewById(R.id.subscribe_icon);
 				v.setVisibility(View.GONE);
 			}
 			// مشترک کن
 			else {
-				ImageView v = (ImageView) getChildViewAt(index + getHeaderOffset()).findViewById(R.id.subscribe_icon);
+				ImageView v = getChildViewAt(index + getHeaderOffset()).findViewById(R.id.subscribe_icon);
 				v.setVisibility(View.VISIBLE);
 
 			}
@@ -1209,7 +1209,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 		appContext.tracker.trackScreen(ScreenId.FeedArticleView);
 
 		// setup actionbar click
-		TextView v = (TextView) getActivity().findViewById(R.id.app_bar_search);
+		TextView v = getActivity().findViewById(R.id.app_bar_search);
 		// The app bar search entry expands the menu search item. It is shown only when the search
 		// mode is 2.
 		if (v != null) {
@@ -1728,7 +1728,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 	public final void hideLoadingIndicator() {
 		try {
 			if (this.getView() != null) {
-				ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+				ProgressBar progressBar = this.getView().findViewById(R.id.progress);
 				Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				fadeOutAnimation.setAnimationListener(new AnimationHideListener(progressBar));
 				progressBar.startAnimation(fadeOutAnimation);
@@ -1761,7 +1761,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 
 	public final void showLoadingIndicator() {
 		try {
-			ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+			ProgressBar progressBar = this.getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			Logger.logException(ex);
