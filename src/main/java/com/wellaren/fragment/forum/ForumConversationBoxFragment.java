@@ -74,9 +74,8 @@ public class ForumConversationBoxFragment extends Fragment {
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
 		int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
-		int indexOfAttrTextSize = 0;
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
-		int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		int actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
 		return actionBarHeight;
 	}
@@ -109,9 +108,8 @@ public class ForumConversationBoxFragment extends Fragment {
 				// Pages are zero-based and page holds the last page loaded, so the first request
 				// after a reset (page = -1) asks for page 0.
 				int currentPage = ForumConversationBoxFragment.this.page + 1;
-				ListResult<ConversationList> result = applicationContext.forumManager.getConversations(
+				return applicationContext.forumManager.getConversations(
 						moduleId, currentPage, pageSize);
-				return result;
 			} catch (Exception ex) {
 				Logger.logException(ex);
 			}
@@ -583,8 +581,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.forum_conversation_box, null);
-		return rootView;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override

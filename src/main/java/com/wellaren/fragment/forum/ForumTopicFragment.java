@@ -538,12 +538,11 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 	 */
 	public int getActionBarHeight() {
 		final TypedValue tv = new TypedValue();
-		int actionBarHeight = 0;
 
 		int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
 
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
-		actionBarHeight = a.getDimensionPixelSize(0, -1);
+		int actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
 
 		return actionBarHeight;
@@ -1482,9 +1481,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 							i.type = ItemType.Forum;
 							i.forumId = subforum.id;
 							i.forumName = subforum.name;
-							String description = subforum.description;
 							i.hasNewPost = subforum.hasNewPost;
-							boolean isSubscribed = subforum.isSubscribed;
 							items.add(i);
 						}
 					}
@@ -1516,7 +1513,6 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 						i.canClose = topic.canClose;
 						i.canDelete = topic.canDelete;
 						i.canApprove = topic.canApprove;
-						boolean canRename = topic.canRename;
 						i.canMove = topic.canMove;
 						i.isApproved = topic.isApproved;
 						i.isBanned = topic.isBanned;
