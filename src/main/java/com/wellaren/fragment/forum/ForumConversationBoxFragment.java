@@ -107,7 +107,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			try {
 				// Pages are zero-based and page holds the last page loaded, so the first request
 				// after a reset (page = -1) asks for page 0.
-				int currentPage = ForumConversationBoxFragment.this.page + 1;
+				int currentPage = page + 1;
 				return applicationContext.forumManager.getConversations(
 						moduleId, currentPage, pageSize);
 			} catch (Exception ex) {
@@ -120,73 +120,73 @@ public class ForumConversationBoxFragment extends Fragment {
 		public void onPostExecute(ListResult<ConversationList> result) {
 			// The task can finish after the fragment has been detached; getString and getActivity
 			// below need an attached fragment.
-			if (!ForumConversationBoxFragment.this.isAdded())
+			if (!isAdded())
 				return; // not added to a activity, skip
 
 			if (result != null && result.success && result.value != null
 					&& result.value.items != null && result.value.items.size() >= 0) {
 				// page advances only after a successful response, so a failed load retries the
 				// same page next time.
-				ForumConversationBoxFragment.this.page++;
+				page++;
 
-				if (ForumConversationBoxFragment.this.adapter == null) {
+				if (adapter == null) {
 					if (applicationContext.themeManager.isDarkTheme()) {
-						ForumConversationBoxFragment.this.adapter = new ConversationAdapter(
-								ForumConversationBoxFragment.this.applicationContext, R.layout.forum_conversation_box,
+						adapter = new ConversationAdapter(
+								applicationContext, R.layout.forum_conversation_box,
 								result.value.items, R.layout.forum_conversation_box_card_dark);
 					} else {
-						ForumConversationBoxFragment.this.adapter = new ConversationAdapter(
-								ForumConversationBoxFragment.this.applicationContext, R.layout.forum_conversation_box,
+						adapter = new ConversationAdapter(
+								applicationContext, R.layout.forum_conversation_box,
 								result.value.items, R.layout.forum_conversation_box_card_light);
 					}
-					ForumConversationBoxFragment.this.listView.setAdapter(ForumConversationBoxFragment.this.adapter);
+					listView.setAdapter(adapter);
 				} else {
-					ForumConversationBoxFragment.this.adapter.addAll(result.value.items);
+					adapter.addAll(result.value.items);
 					// The adapter outlives the view, so a recreated ListView has to be given the
 					// existing adapter again.
-					if (ForumConversationBoxFragment.this.listView.getAdapter() == null) {
-						ForumConversationBoxFragment.this.listView
-								.setAdapter(ForumConversationBoxFragment.this.adapter);
+					if (listView.getAdapter() == null) {
+						listView
+								.setAdapter(adapter);
 					}
 				}
 				// A short page is taken as the last one: with pageSize 20, a reply of 7 items ends
 				// paging and drops the loading footer.
-				if (result.value.items.size() < ForumConversationBoxFragment.this.pageSize) {
-					ForumConversationBoxFragment.this.hasMore = false;
+				if (result.value.items.size() < pageSize) {
+					hasMore = false;
 				}
-				if (ForumConversationBoxFragment.this.hasMore == false) {
-					ForumConversationBoxFragment.this.listView.removeFooterView(footerView);
+				if (hasMore == false) {
+					listView.removeFooterView(footerView);
 				}
 
-				if (ForumConversationBoxFragment.this.adapter != null
-						&& ForumConversationBoxFragment.this.adapter.getCount() != 0) {
-					ForumConversationBoxFragment.this.listView.setVisibility(View.VISIBLE);
-					ForumConversationBoxFragment.this.emptyView.setVisibility(View.GONE);
+				if (adapter != null
+						&& adapter.getCount() != 0) {
+					listView.setVisibility(View.VISIBLE);
+					emptyView.setVisibility(View.GONE);
 				} else {
-					ForumConversationBoxFragment.this.listView.setVisibility(View.GONE);
-					ForumConversationBoxFragment.this.emptyView.setVisibility(View.VISIBLE);
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
 				}
 
 				// Only after the first page does the list jump to the first row below the spacer
 				// header.
-				if (ForumConversationBoxFragment.this.page == 0)
-					ForumConversationBoxFragment.this.listView.setSelectionAfterHeaderView();
+				if (page == 0)
+					listView.setSelectionAfterHeaderView();
 				loadingMore = false;
 				fadeOutProgress();
 
 			} else {
 				// The empty view shows only when no rows were loaded before.
-				if (ForumConversationBoxFragment.this.adapter == null
-						|| ForumConversationBoxFragment.this.adapter.getCount() == 0) {
-					ForumConversationBoxFragment.this.listView.setVisibility(View.GONE);
-					ForumConversationBoxFragment.this.emptyView.setVisibility(View.VISIBLE);
+				if (adapter == null
+						|| adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
 				}
 
 				String message = getString(R.string.standard_error_message);
 				if (result != null && result.message != null && result.message.length() > 0) {
 					message = result.message;
 				}
-				Toast.makeText(ForumConversationBoxFragment.this.getActivity(), message,
+				Toast.makeText(getActivity(), message,
 						Toast.LENGTH_LONG).show();
 			}
 			fadeOutProgress();
