@@ -18,11 +18,11 @@ public class RecyclerItemClickSupport {
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (RecyclerItemClickSupport.this.itemClickListener != null) {
+            if (itemClickListener != null) {
                 // The position is read at click time, so it follows adapter changes. It can be
                 // RecyclerView.NO_POSITION (-1) while an update is pending.
                 final RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
-                RecyclerItemClickSupport.this.itemClickListener.onItemClick(RecyclerItemClickSupport.this.recyclerView, holder.getAdapterPosition(), v);
+                itemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), v);
             }
 
         }
@@ -31,9 +31,9 @@ public class RecyclerItemClickSupport {
     public View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            if (RecyclerItemClickSupport.this.itemLongClickListener != null) {
+            if (itemLongClickListener != null) {
                 final RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
-                return RecyclerItemClickSupport.this.itemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
+                return itemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
             }
             // Returning false leaves the long press unconsumed.
             return false;
@@ -45,11 +45,11 @@ public class RecyclerItemClickSupport {
         public void onChildViewAttachedToWindow(View view) {
             // Listeners are only put on children as they attach. Rows already on screen when a
             // callback is first set get them only after reattaching.
-            if (RecyclerItemClickSupport.this.itemClickListener != null) {
-                view.setOnClickListener(RecyclerItemClickSupport.this.clickListener);
+            if (itemClickListener != null) {
+                view.setOnClickListener(clickListener);
             }
-            if (RecyclerItemClickSupport.this.itemLongClickListener != null) {
-                view.setOnLongClickListener(RecyclerItemClickSupport.this.longClickListener);
+            if (itemLongClickListener != null) {
+                view.setOnLongClickListener(longClickListener);
             }
         }
 
