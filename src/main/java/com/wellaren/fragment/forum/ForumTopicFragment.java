@@ -1305,7 +1305,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 		}
 
 		@Override
-		public Boolean doInBackground(Void... arg0) {
+		public Boolean doInBackground(Void... params) {
 			try {
 				// Works on a copy. page advances only in onPostExecute once results arrive, so a
 				// failed load retries the same page.
@@ -1632,7 +1632,7 @@ SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScro
 		}
 
 		@Override
-		public TopicResult doInBackground(Void... arg0) {
+		public TopicResult doInBackground(Void... params) {
 			// The item's flag is flipped before the request is sent. If the request throws, null
 			// is returned and onPostExecute flips it back and shows the standard error message.
 			try {
